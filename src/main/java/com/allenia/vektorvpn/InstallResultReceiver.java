@@ -1,0 +1,40 @@
+package com.allenia.vektorvpn;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public final class InstallResultReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        context.getClass();
+        intent.getClass();
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
+        String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+        Log.i("VektorUpdate", "результат установки: status=" + status + " msg=" + statusMessage);
+        if (status != -1) {
+            if (status != 0) {
+                Log.e("VektorUpdate", "установка не удалась: " + statusMessage);
+                return;
+            }
+            Log.i("VektorUpdate", "APK успешно установлен");
+            return;
+        }
+        Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+        if (confirmIntent != null) {
+            ComponentName target = confirmIntent.resolveActivity(context.getPackageManager());
+            if (target != null && context.getPackageName().equals(target.getPackageName())) {
+                Log.e("VektorUpdate", "неожиданный получатель подтверждения: " + target.flattenToShortString());
+                return;
+            }
+            confirmIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            confirmIntent.addFlags(268435456);
+            context.startActivity(confirmIntent);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+
+public final class DelegatingObserver extends ContentObserver {
+    public final int kind;
+    public final Object target;
+
+    public DelegatingObserver(Bindable bindable, Handler handler) {
+        super(handler);
+        this.kind = 1;
+        this.target = bindable;
+    }
+
+    public DelegatingObserver(CursorHolder cursorHolder) {
+        super(new Handler());
+        this.kind = 0;
+        this.target = cursorHolder;
+    }
+
+    @Override
+    public final boolean deliverSelfNotifications() {
+        switch (this.kind) {
+            case 0:
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public final void onChange(boolean selfChange) {
+        Cursor cursor;
+        switch (kind) {
+            case 0:
+                c6 cursorSource = (CursorHolder) target;
+                if (true == cursorSource.b && (cursor = cursorSource.c) != null && !cursor.isClosed()) {
+                    cursorSource.a = cursorSource.c.requery();
+                }
+                return;
+            default:
+                super.onChange(selfChange);
+                Bindable bindable = (Bindable) target;
+                if (bindable.callback != null) {
+                    bindable.notifyContentChanged();
+                    return;
+                }
+                return;
+        }
+    }
+}

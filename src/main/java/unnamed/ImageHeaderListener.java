@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.graphics.ColorSpace;
+import android.graphics.ImageDecoder;
+import android.util.Size;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
+	public final ImageDecodeRequest request;
+
+	public ImageHeaderListener(ImageDecodeRequest request) {
+		this.request = request;
+	}
+
+	@Override
+	public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
+		ImageDecodeRequest request = this.request;
+		ColorSpace.Named named = ColorSpace.Named.SRGB;
+		decoder.setTargetColorSpace(ColorSpaceCompat.srgb());
+		ImageDecoderCompat.configure(decoder);
+		ImageGenerator generator = (ImageGenerator) request.generator;
+		if (generator != null) {
+			Size size = info.getSize();
+			FlutterJNI.a(
+					generator.address,
+					size.getWidth(),
+					size.getHeight()
+			);
+		}
+
+	}
+}
