@@ -35,7 +35,7 @@ public final class DelegatingObserver extends ContentObserver {
         Cursor cursor;
         switch (kind) {
             case 0:
-                c6 cursorSource = (CursorHolder) target;
+                CursorHolder cursorSource = (CursorHolder) target;
                 if (true == cursorSource.b && (cursor = cursorSource.c) != null && !cursor.isClosed()) {
                     cursorSource.a = cursorSource.c.requery();
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.function.Consumer;
+
 // Несколько обработчиков в одном классе; ветку выбирает kind.
 public final class DispatchFunction implements pa {
     public final int kind;
@@ -15,14 +17,14 @@ public final class DispatchFunction implements pa {
         switch (this.kind) {
             case 0:
                 ((Consumer) this.target).accept(obj);
-                return du.a;
+                return UnitType.INSTANCE;
             case 1:
                 Object invoke;
                 SuspendNode suspendNode = (SuspendNode) this.target;
                 if (!(suspendNode.stateSource.currentState() instanceof ActiveState) && (invoke = suspendNode.resume(true, continuation)) == v5.COROUTINE_SUSPENDED) {
                     return invoke;
                 }
-                return du.a;
+                return UnitType.INSTANCE;
             default:
                 // запоминает значение и обрывает дальнейший сбор
                 ((pm) this.target).d = obj;

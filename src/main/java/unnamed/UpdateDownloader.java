@@ -21,7 +21,7 @@ public abstract class UpdateDownloader {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static ProgressListener holder;
+    public static ChannelRegistrar holder;
 
     public static long downloadedBytes;
 

@@ -25,12 +25,12 @@ import java.util.ListIterator;
 public final class UpdateTask implements Runnable {
     public final int mode;
     public final Context context;
-    // UpdateCallback в режиме 0, строка версии в режиме 1
+    // Reply в режиме 0, строка версии в режиме 1
     public final Object payload;
     public final String url;
     public final String fallbackUrl;
 
-    public UpdateTask(Context context, UpdateCallback callback, String url, String fallbackUrl) {
+    public UpdateTask(Context context, Reply callback, String url, String fallbackUrl) {
         this.mode = 0;
         this.context = context;
         this.payload = callback;
@@ -51,7 +51,7 @@ public final class UpdateTask implements Runnable {
         try {
             switch (mode) {
                 case 0: {
-                    UpdateCallback callback = (UpdateCallback) payload;
+                    Reply callback = (Reply) payload;
                     String fallbackUrl = this.fallbackUrl;
                     Handler handler = UpdateDownloader.mainHandler;
                     try {
@@ -71,7 +71,7 @@ public final class UpdateTask implements Runnable {
                         GrowableList sources = new GrowableList(10);
                         sources.add(url);
                         if (fallbackUrl != null) {
-                            if (CharSequences.isBlank(fallbackUrl) || fallbackUrl.equals(url)) {
+                            if (TextChecks.isBlank(fallbackUrl) || fallbackUrl.equals(url)) {
                                 fallbackUrl = null;
                             }
                             if (fallbackUrl != null) {
@@ -99,28 +99,7 @@ public final class UpdateTask implements Runnable {
                             break;
                         }
 
-                        long size = apk.length();
-                        if (size < 1048576L) {
-                            throw new IOException("файл обновления слишком мал: " + size + " байт");
-                        }
-                        Log.i("AppUpdate", "скачано " + size + " байт, md5=" + UpdateDownloader.computeMd5(apk));
-                        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-                        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
-                        params.setAppPackageName(context.getPackageName());
-                        int sessionId = installer.createSession(params);
-
-                        try (PackageInstaller.Session session = installer.openSession(sessionId)) {
-                            try (OutputStream output = session.openWrite("vektor.apk", 0L, size)) {
-                                try (FileInputStream input = new FileInputStream(apk)) {
-                                    StreamUtils.copy(input, output);
-                                }
-                                session.fsync(output);
-                            }
-                            Intent intent = (new Intent("com.allenia.vektorvpn.INSTALL_RESULT")).setPackage(context.getPackageName());
-                            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, 167772160);
-                            session.commit(pending.getIntentSender());
-                        }
-                        Log.i("AppUpdate", "сессия установки создана, sessionId=" + sessionId);
+                        installApk(context, apk);
                         handler.post(new CallbackFileRunnable(0, callback, apk));
                         return;
                     } catch (Throwable e) {
@@ -158,7 +137,7 @@ public final class UpdateTask implements Runnable {
                     File[] files = cacheDir.listFiles();
                     if (files != null) {
                         for (File it : files) {
-                            if (!StringChecks.matches(it, partFile)) {
+                            if (!StringChecks.sameText(it, partFile)) {
                                 it.delete();
                             }
                         }
@@ -167,7 +146,7 @@ public final class UpdateTask implements Runnable {
                     GrowableList sources = new GrowableList(10);
                     sources.add(source);
                     if (fallbackUrl != null) {
-                        if (CharSequences.isBlank(fallbackUrl) || fallbackUrl.equals(source)) {
+                        if (TextChecks.isBlank(fallbackUrl) || fallbackUrl.equals(source)) {
                             fallbackUrl = null;
                         }
                         if (fallbackUrl != null) {
@@ -230,6 +209,32 @@ public final class UpdateTask implements Runnable {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    // Ставит скачанный APK через сессию PackageInstaller; итог приходит в InstallResultReceiver.
+    public static void installApk(Context context, File apk) throws IOException {
+        long size = apk.length();
+        if (size < 1048576L) {
+            throw new IOException("файл обновления слишком мал: " + size + " байт");
+        }
+        Log.i("AppUpdate", "скачано " + size + " байт, md5=" + UpdateDownloader.computeMd5(apk));
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+        params.setAppPackageName(context.getPackageName());
+        int sessionId = installer.createSession(params);
+
+        try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+            try (OutputStream output = session.openWrite("vektor.apk", 0L, size)) {
+                try (FileInputStream input = new FileInputStream(apk)) {
+                    StreamUtils.copy(input, output);
+                }
+                session.fsync(output);
+            }
+            Intent intent = (new Intent("com.allenia.vektorvpn.INSTALL_RESULT")).setPackage(context.getPackageName());
+            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, 167772160);
+            session.commit(pending.getIntentSender());
+        }
+        Log.i("AppUpdate", "сессия установки создана, sessionId=" + sessionId);
     }
 
     // пробрасывает проверяемое исключение без объявления throws

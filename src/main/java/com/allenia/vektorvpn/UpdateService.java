@@ -34,13 +34,15 @@ import unnamed.CompactSet;
 import unnamed.DispatchRunnable;
 import unnamed.ErrorHelper;
 import unnamed.ForegroundCompat;
-import unnamed.KeyValuePair;
+import unnamed.KeyValue;
+import unnamed.MapSizing;
 import unnamed.NotificationApi26;
 import unnamed.NotificationHelper;
-import unnamed.StringExt;
+import unnamed.TextChecks;
 import unnamed.UpdateTask;
 
 public final class UpdateService extends Service {
+    public static final int DEFAULT_STATE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile boolean downloading;
 
@@ -315,13 +317,13 @@ public final class UpdateService extends Service {
     }
 
     public final void publishProgress(long received, long total) {
-        KeyValuePair[] pairs = new KeyValuePair[2];
-        pairs[0] = new KeyValuePair("received", Long.valueOf(received));
-        pairs[1] = new KeyValuePair("total", Long.valueOf(total));
-        Map data = new LinkedHashMap<>(CloseUtils.mapCapacity(2));
+        KeyValue[] pairs = new KeyValue[2];
+        pairs[0] = new KeyValue("received", Long.valueOf(received));
+        pairs[1] = new KeyValue("total", Long.valueOf(total));
+        Map data = new LinkedHashMap<>(MapSizing.capacity(2));
         for (int i = 0; i < 2; i++) {
-            KeyValuePair pair = pairs[i];
-            data.put(pair.first, pair.second);
+            KeyValue pair = pairs[i];
+            data.put(pair.key, pair.value);
         }
         data.put("fraction", total > 0L ? (double) received / total : 0.0);
         this.mainHandler.post(new DispatchRunnable(5, data));
@@ -362,7 +364,7 @@ public final class UpdateService extends Service {
         if (intent == null || (version = intent.getStringExtra("version")) == null) {
             version = "unknown";
         }
-        if (url != null && !StringExt.isBlank(url)) {
+        if (url != null && !TextChecks.isBlank(url)) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 26) {

@@ -17,12 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.StartRunnable;
+import unnamed.StopWorker;
 import unnamed.StringChecks;
-import unnamed.StringExt;
+import unnamed.TextChecks;
 import unnamed.TileCallback;
-import unnamed.WireGuardState;
-import unnamed.WorkerRunnable;
+import unnamed.WgState;
+import unnamed.WorkerTask;
 import unnamed.XrayVpnCompanion;
 
 public final class VpnTileService extends TileService {
@@ -33,7 +33,7 @@ public final class VpnTileService extends TileService {
         if (tile == null) {
             return;
         }
-        tile.setState(!XrayVpnService.isRunning && !WireGuardState.running ? 1 : 2);
+        tile.setState(!XrayVpnService.isRunning && !WgState.active ? 1 : 2);
         tile.updateTile();
     }
 
@@ -72,13 +72,13 @@ public final class VpnTileService extends TileService {
 
     @Override
     public final void onClick() {
-        if (XrayVpnService.isRunning || WireGuardState.running) {
+        if (XrayVpnService.isRunning || WgState.active) {
             Context appContext = getApplicationContext();
             appContext.getClass();
             Intent stopIntent = new Intent(appContext, XrayVpnService.class);
             stopIntent.setAction("com.allenia.vektorvpn.STOP");
             appContext.startService(stopIntent);
-            new Thread(new WorkerRunnable(2)).start();
+            new Thread(new StopWorker(2)).start();
             refreshTileState();
         } else if (VpnService.prepare(this) != null) {
             if (!isLocked()) {
@@ -90,15 +90,15 @@ public final class VpnTileService extends TileService {
             SharedPreferences sp = getSharedPreferences("vektor_vpn", 0);
             // Reconnect with the last used config; on failure fall back to opening the app
             connect: {
-                if (StringChecks.equal(sp.getString("last_proto", "vless"), "wireguard")) {
+                if (StringChecks.sameText(sp.getString("last_proto", "vless"), "wireguard")) {
                     String wgIni = sp.getString("last_wg_ini", null);
-                    if (wgIni != null && !StringExt.isBlank(wgIni)) {
+                    if (wgIni != null && !TextChecks.isBlank(wgIni)) {
                         try {
                             Context appContext = getApplicationContext();
                             appContext.getClass();
                             TileCallback listener = new TileCallback(this);
-                            WireGuardState.lastError = null;
-                            Thread thread = new Thread(new StartRunnable(wgIni, appContext, listener, 1));
+                            WgState.fallbackError = null;
+                            Thread thread = new Thread(new WorkerTask(wgIni, appContext, listener, 1));
                             thread.setName("wg-start");
                             thread.start();
                         } catch (Throwable th) {
@@ -109,7 +109,7 @@ public final class VpnTileService extends TileService {
                     }
                 } else {
                     String vless = sp.getString("last_vpn_config", null);
-                    if (vless != null && !StringExt.isBlank(vless)) {
+                    if (vless != null && !TextChecks.isBlank(vless)) {
                         try {
                             LinkedHashMap cfg = jsonToMap(new JSONObject(vless));
                             Context appContext = getApplicationContext();

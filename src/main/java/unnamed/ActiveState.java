@@ -1,0 +1,5 @@
+package unnamed;
+
+// marks a state that is still active
+public interface ActiveState {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AsyncLoader {
+    Object load(Object argument, LoaderContinuation continuation);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ErrorHelper {
+    public static void fail() {
+        throw new UnsupportedOperationException("уведомление этого вида не поддерживается");
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProgressListener {
+    Object awaitProgress(SuspendContinuation continuation);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+@FunctionalInterface
+public interface ResultCallback {
+    Object invoke(Object ok, Object error);
+}

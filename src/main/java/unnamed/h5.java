@@ -1,0 +1,5 @@
+package unnamed;
+
+// a continuation
+public interface h5 {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum v5 {
+    COROUTINE_SUSPENDED
+}
