@@ -34,11 +34,11 @@ public class AppsChannelTest extends AppTest {
             info.applicationInfo.nonLocalizedLabel = parts[1];
             packages.installPackage(info);
             packages.setApplicationIcon(parts[0], new ColorDrawable(Color.BLUE));
-            ResolveInfo activity = new ResolveInfo();
-            activity.activityInfo = new ActivityInfo();
-            activity.activityInfo.packageName = parts[0];
-            activity.activityInfo.name = parts[0] + ".Main";
-            packages.addResolveInfoForIntent(launcher, activity);
+            ResolveInfo launcherActivity = new ResolveInfo();
+            launcherActivity.activityInfo = new ActivityInfo();
+            launcherActivity.activityInfo.packageName = parts[0];
+            launcherActivity.activityInfo.name = parts[0] + ".Main";
+            packages.addResolveInfoForIntent(launcher, launcherActivity);
         }
         List<Map<?, ?>> apps = (List<Map<?, ?>>) reply(APPS, "listApps", null).value;
         assertEquals("[org.alpha Alpha, org.mike mike, org.zulu zulu]",

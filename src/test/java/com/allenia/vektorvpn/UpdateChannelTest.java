@@ -39,8 +39,8 @@ import unnamed.CallData;
 public class UpdateChannelTest extends AppTest {
     static final byte[] APK = new byte[1_572_864];
     final List<String> requests = new CopyOnWriteArrayList<>();
-    byte[] served = APK;
-    boolean rangesHonoured = true;
+    volatile byte[] served = APK;
+    volatile boolean rangesHonoured = true;
     /** Runs after the first 64 KiB of the answer to a request without Range. */
     volatile Runnable midway;
     HttpServer server;
