@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -181,6 +182,9 @@ public final class UpdateTask implements Runnable {
                             PendingIntent activity = PendingIntent.getActivity(service, 22096, openApp, 201326592);
                             NotificationManager manager = service.getSystemService(NotificationManager.class);
                             Notification notification = service.buildNotification("Обновление скачано · нажмите, чтобы установить", null, activity);
+                            if (Build.VERSION.SDK_INT >= 24) {
+                                service.stopForeground(Service.STOP_FOREGROUND_DETACH);
+                            }
                             manager.notify(22096, notification);
                             service.stopSelf();
                             return;
@@ -199,6 +203,9 @@ public final class UpdateTask implements Runnable {
                         service.mainHandler.post(new MessageRunnable(4, message));
                         Notification notification = service.buildNotification("Не удалось скачать обновление: ".concat(message), null, null);
                         NotificationManager manager = service.getSystemService(NotificationManager.class);
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            service.stopForeground(Service.STOP_FOREGROUND_DETACH);
+                        }
                         manager.notify(22096, notification);
                     }
 

@@ -109,6 +109,12 @@ public class UpdateChannelTest extends AppTest {
         awaitThreads("apk-background");
     }
 
+    /** The update notification left when the service that stopped itself is destroyed. */
+    Notification leftAfterServiceStops() {
+        services.remove(UpdateService.class.getName()).destroy();
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(22096);
+    }
+
     String lastToDart() {
         return toDart.get(toDart.size() - 1).method;
     }
@@ -136,7 +142,7 @@ public class UpdateChannelTest extends AppTest {
         runBackgroundDownload("2.1");
         assertArrayEquals(APK, Files.readAllBytes(downloaded().toPath()));
         assertEquals("downloadComplete", lastToDart());
-        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(22096);
+        Notification done = leftAfterServiceStops();
         assertEquals(MainActivity.ACTION_INSTALL_READY, shadowOf(done.contentIntent).getSavedIntent().getAction());
     }
 
@@ -257,6 +263,7 @@ public class UpdateChannelTest extends AppTest {
         assertFalse(installCommitted());
         runBackgroundDownload("2.2");
         assertEquals("downloadFailed", lastToDart());
+        assertEquals("Не удалось скачать обновление: сеть недоступна", leftAfterServiceStops().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(downloaded().exists());
     }
 
