@@ -269,6 +269,8 @@ public final class XrayVpnService extends VpnService {
                 Process p = xrayProcess;
                 if (p != null) {
                     p.waitFor();
+                    // stopEverything сбрасывает isRunning до остановки xray: это не падение
+                    if (!isRunning) return;
                     Log.w(TAG, "KILL-SWITCH: xray умер, блокирую трафик");
                     isRunning = false;
                     updateNotification("Соединение потеряно · защита активна");

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 
 import hev.htproxy.TProxyService;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import unnamed.WgState;
 
@@ -72,6 +75,10 @@ public class VpnChannelTest extends AppTest {
         assertFalse(XrayVpnService.isRunning);
         assertFalse(TProxyService.TProxyIsRunning());
         assertEquals(Boolean.FALSE, status().get("connected"));
+        awaitThreads("kill-switch");
+        assertTrue(ShadowLog.getLogsForTag("VektorVpn").stream().noneMatch(log -> log.msg.startsWith("KILL-SWITCH")));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .noneMatch(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Соединение потеряно")));
     }
 
     @Test

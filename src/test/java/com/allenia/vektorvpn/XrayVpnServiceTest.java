@@ -83,8 +83,8 @@ public class XrayVpnServiceTest extends AppTest {
         assertTrue(XrayVpnService.isRunning && TProxyService.TProxyIsRunning());
         ProcessHandle.current().children().filter(process -> process.info().commandLine().orElse("").contains("libxray"))
                 .forEach(ProcessHandle::destroy);
-        until(() -> !XrayVpnService.isRunning);
-        assertFalse(TProxyService.TProxyIsRunning());
+        until(() -> !TProxyService.TProxyIsRunning());
+        assertFalse(XrayVpnService.isRunning);
         assertEquals(Boolean.FALSE, status().get("connected"));
     }
 }
