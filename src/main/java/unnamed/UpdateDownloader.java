@@ -122,6 +122,7 @@ public abstract class UpdateDownloader {
                     }
                 }
             }
+            throw new IOException("не удалось скачать обновление после 6 попыток: файл скачан не полностью");
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

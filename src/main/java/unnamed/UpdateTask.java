@@ -87,6 +87,7 @@ public final class UpdateTask implements Runnable {
                         Throwable lastError = null;
                         while (true) {
                             if (!iterator.hasNext()) {
+                                apk.delete();
                                 throw lastError == null ? new IOException("не удалось скачать обновление") : lastError;
                             }
                             String source = (String) iterator.next();

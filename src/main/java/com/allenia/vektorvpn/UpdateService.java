@@ -212,7 +212,7 @@ public final class UpdateService extends Service {
                 done = 0L;
             }
             if (total > 0L && done >= total) {
-                break;
+                return;
             }
             Throwable cause;
             try {
@@ -314,6 +314,7 @@ public final class UpdateService extends Service {
                 throw new IOException("отменено", cause);
             }
         }
+        throw new IOException("файл скачан не полностью");
     }
 
     public final void publishProgress(long received, long total) {

@@ -267,6 +267,23 @@ public class UpdateChannelTest extends AppTest {
         assertFalse(downloaded().exists());
     }
 
+    @Test
+    public void downloadCutShortOnEveryAttemptFails() throws Exception {
+        server.createContext("/cut.apk", exchange -> {
+            exchange.sendResponseHeaders(200, APK.length);
+            exchange.getResponseBody().write(APK, 0, 1_100_000);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        apkUrl = apkUrl.replace("vektor", "cut");
+        allowInstalls();
+        assertEquals("update_failed", reply(UPDATE, "downloadAndInstall", apkUrl).code);
+        assertFalse(installCommitted() || downloaded().exists());
+        runBackgroundDownload("2.1");
+        assertEquals("downloadFailed", lastToDart());
+        assertFalse(downloaded().exists());
+    }
+
     /** The installer's result, broadcast to InstallResultReceiver as the committed session asked. */
     void deliver(int status, Intent confirm) {
         app.sendBroadcast(new Intent("com.allenia.vektorvpn.INSTALL_RESULT").setPackage(app.getPackageName())
