@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -20,6 +21,7 @@ public class ShadowVpnBuilder {
     public static volatile ShadowVpnBuilder last;
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
+    public final List<String> excludedRoutes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> allowedApps = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
@@ -36,6 +38,12 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
         routes.add(address + "/" + prefixLength);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder excludeRoute(IpPrefix prefix) {
+        excludedRoutes.add(prefix.toString());
         return builder;
     }
 
@@ -74,7 +82,7 @@ public class ShadowVpnBuilder {
 
     @Override
     public String toString() {
-        return "addresses " + addresses + ", routes " + routes + ", dns " + dnsServers
+        return "addresses " + addresses + ", routes " + routes + ", excluded " + excludedRoutes + ", dns " + dnsServers
                 + ", allowed " + allowedApps + ", disallowed " + disallowedApps;
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.IpPrefix;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -16,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -58,7 +60,7 @@ public final class XrayVpnService extends VpnService {
     static volatile String  lastError    = null;
 
     private ParcelFileDescriptor tun;
-    private Process xrayProcess;
+    private volatile Process xrayProcess;
     private Thread logThread;
 
     @Override public void onDestroy() { stopEverything(); super.onDestroy(); }
@@ -209,6 +211,11 @@ public final class XrayVpnService extends VpnService {
                 b.addRoute("192.168.0.0", 16);
                 b.addRoute("10.0.0.0", 8);
                 b.addRoute("172.16.0.0", 12);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // локальная сеть мимо туннеля
+                b.excludeRoute(new IpPrefix(InetAddress.getByName("192.168.0.0"), 16));
+                b.excludeRoute(new IpPrefix(InetAddress.getByName("10.0.0.0"), 8));
+                b.excludeRoute(new IpPrefix(InetAddress.getByName("172.16.0.0"), 12));
             }
             tun = b.establish();
             if (tun == null) {
@@ -269,8 +276,9 @@ public final class XrayVpnService extends VpnService {
                 Process p = xrayProcess;
                 if (p != null) {
                     p.waitFor();
-                    // stopEverything сбрасывает isRunning до остановки xray: это не падение
-                    if (!isRunning) return;
+                    // stopEverything сбрасывает isRunning до остановки xray, а новый запуск
+                    // заменяет xrayProcess: это не падение
+                    if (!isRunning || p != xrayProcess) return;
                     Log.w(TAG, "KILL-SWITCH: xray умер, блокирую трафик");
                     isRunning = false;
                     updateNotification("Соединение потеряно · защита активна");
@@ -349,8 +357,8 @@ public final class XrayVpnService extends VpnService {
             JSONArray outbounds = new JSONArray().put(outbound);
 
             /* --- Proxy-цепочка ---
-             * Если задан proxyHost — весь трафик маршрутизируется
-             * в outbound proxy-out (HTTP/SOCKS5). */
+             * Если задан proxyHost — весь трафик идёт в VLESS, а тот
+             * подключается к серверу через outbound proxy-out (HTTP/SOCKS5). */
             if (proxyHost.length() > 0) {
                 JSONObject proxyServer = new JSONObject()
                         .put("address", proxyHost).put("port", proxyPort);
@@ -365,12 +373,14 @@ public final class XrayVpnService extends VpnService {
                         .put("settings", new JSONObject().put("servers",
                                 new JSONArray().put(proxyServer)));
 
+                outbound.put("tag", "vless-out");
+                stream.put("sockopt", new JSONObject().put("dialerProxy", "proxy-out"));
                 outbounds = new JSONArray().put(proxyOut).put(outbound);
 
                 JSONObject routing = new JSONObject()
                         .put("rules", new JSONArray().put(
                                 new JSONObject()
-                                        .put("type", "field").put("outboundTag", "proxy-out")
+                                        .put("type", "field").put("outboundTag", "vless-out")
                                         .put("network", "tcp,udp")));
                 return new JSONObject()
                         .put("log", new JSONObject().put("loglevel", "info"))
