@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.function.Consumer;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.internal.Ref;
+
 // Несколько обработчиков в одном классе; ветку выбирает kind.
 public final class DispatchFunction implements pa {
     public final int kind;
@@ -13,21 +18,21 @@ public final class DispatchFunction implements pa {
     }
 
     @Override
-    public final Object c(Object obj, h5 continuation) {
+    public final Object c(Object obj, Continuation continuation) {
         switch (this.kind) {
             case 0:
                 ((Consumer) this.target).accept(obj);
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 Object invoke;
                 SuspendNode suspendNode = (SuspendNode) this.target;
-                if (!(suspendNode.stateSource.currentState() instanceof ActiveState) && (invoke = suspendNode.resume(true, continuation)) == v5.COROUTINE_SUSPENDED) {
+                if (!(suspendNode.stateSource.currentState() instanceof ActiveState) && (invoke = suspendNode.resume(true, continuation)) == CoroutineSingletons.COROUTINE_SUSPENDED) {
                     return invoke;
                 }
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // запоминает значение и обрывает дальнейший сбор
-                ((pm) this.target).d = obj;
+                ((Ref.ObjectRef) this.target).element = obj;
                 throw new a(this);
         }
     }

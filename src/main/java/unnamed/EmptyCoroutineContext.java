@@ -2,24 +2,27 @@ package unnamed;
 
 import java.io.Serializable;
 
-public final class EmptyCoroutineContext implements ICoroutineContext, Serializable {
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
+public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
 	@Override
-	public final ICoroutineContext plus(ICoroutineContext context) {
+	public final CoroutineContext plus(CoroutineContext context) {
 		return context;
 	}
 
 	@Override
-	public final ICoroutineContextElement get(ICoroutineContextKey key) {
+	public final CoroutineContext.Element get(CoroutineContext.Key key) {
 		return null;
 	}
 
 	@Override
-	public final Object fold(Object initial, BinaryOperation operation) {
+	public final Object fold(Object initial, Function2 operation) {
 		return initial;
 	}
 
 	@Override
-	public final ICoroutineContext minusKey(ICoroutineContextKey key) {
+	public final CoroutineContext minusKey(CoroutineContext.Key key) {
 		return this;
 	}
 

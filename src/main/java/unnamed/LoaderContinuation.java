@@ -1,14 +1,17 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 // Продолжение приостановленного вызова AsyncLoader.load
-public final class LoaderContinuation extends BaseContinuation {
+public final class LoaderContinuation extends ContinuationImpl {
     public AsyncLoader spilled;
     public Object spilledValue;
     public Object result;
     public int label;
     public final AsyncLoader loader;
 
-    public LoaderContinuation(AsyncLoader loader, BaseContinuation completion) {
+    public LoaderContinuation(AsyncLoader loader, Continuation completion) {
         super(completion);
         this.loader = loader;
     }

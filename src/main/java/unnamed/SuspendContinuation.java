@@ -1,13 +1,16 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 // Продолжение приостановленного вызова ProgressListener.awaitProgress
-public final class SuspendContinuation extends BaseContinuation {
+public final class SuspendContinuation extends ContinuationImpl {
     public ProgressListener spilled;
     public Object result;
     public int label;
     public final ProgressListener owner;
 
-    public SuspendContinuation(ProgressListener owner, BaseContinuation completion) {
+    public SuspendContinuation(ProgressListener owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }

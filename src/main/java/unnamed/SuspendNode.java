@@ -1,9 +1,11 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class SuspendNode {
     public Source stateSource;
 
-    public abstract Object resume(boolean value, h5 continuation);
+    public abstract Object resume(boolean value, Continuation continuation);
 
     public interface Source {
         Object currentState();

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.collections.EmptyList;
+
 public final class WindowLayoutAdapter implements LayoutBackend {
 
 	public final ReentrantLock lock;
@@ -98,7 +100,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
 						registrationByContainer.put(newContainer, binding);
 					} else {
 						// без Activity данных о сгибах нет — сразу отдаём пустой макет
-						newContainer.accept(new WindowLayoutInfo(EmptyListSingleton.INSTANCE));
+						newContainer.accept(new WindowLayoutInfo(EmptyList.INSTANCE));
 					}
 				}
 			} finally {

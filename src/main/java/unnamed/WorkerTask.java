@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function2;
+
 // Mode 0 installs an already downloaded APK, mode 1 brings the WireGuard tunnel up.
 public final class WorkerTask implements Runnable {
     public final Object payload;
@@ -35,7 +37,7 @@ public final class WorkerTask implements Runnable {
                 return;
             }
             default: {
-                ResultCallback onResult = (ResultCallback) callback;
+                Function2 onResult = (Function2) callback;
                 try {
                     WireGuardEngine.up((String) payload);
                     WgState.active = true;

@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.collections.ArrayDeque;
+
 public abstract class a9 extends p5 {
     public static final int i;
     public long f;
     public boolean g;
-    public p1 h;
+    public ArrayDeque h;
 
     static {
         i = 0;
@@ -26,7 +28,7 @@ public abstract class a9 extends p5 {
 
     // runs one queued task, if there is one
     public final boolean i() {
-        p1 queue = this.h;
+        ArrayDeque queue = this.h;
         if (queue == null) {
             return false;
         }

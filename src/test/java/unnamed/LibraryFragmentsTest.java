@@ -22,6 +22,13 @@ import java.util.NoSuchElementException;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.internal.Ref;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,23 +95,23 @@ public class LibraryFragmentsTest {
     @Test
     public void dispatchFunctionHandsOnResumesOrStopsCollecting() {
         List<Object> seen = new ArrayList<>();
-        assertSame(UnitType.INSTANCE, new DispatchFunction(0, (Consumer<Object>) seen::add).c("first", null));
+        assertSame(Unit.INSTANCE, new DispatchFunction(0, (Consumer<Object>) seen::add).c("first", null));
         SuspendNode node = new SuspendNode() {
             @Override
-            public Object resume(boolean value, h5 continuation) {
+            public Object resume(boolean value, Continuation continuation) {
                 seen.add(value);
-                return v5.COROUTINE_SUSPENDED;
+                return CoroutineSingletons.COROUTINE_SUSPENDED;
             }
         };
         node.stateSource = () -> "finished";
-        assertSame(v5.COROUTINE_SUSPENDED, new DispatchFunction(1, node).c("second", null));
+        assertSame(CoroutineSingletons.COROUTINE_SUSPENDED, new DispatchFunction(1, node).c("second", null));
         node.stateSource = () -> new ActiveState() { };
-        assertSame(UnitType.INSTANCE, new DispatchFunction(1, node).c("third", null));
+        assertSame(Unit.INSTANCE, new DispatchFunction(1, node).c("third", null));
         assertEquals(List.of("first", true), seen);
-        pm last = new pm();
+        Ref.ObjectRef last = new Ref.ObjectRef();
         DispatchFunction taking = new DispatchFunction(2, last);
         assertSame(taking, assertThrows(a.class, () -> taking.c("fourth", null)).owner);
-        assertEquals("fourth", last.d);
+        assertEquals("fourth", last.element);
     }
 
     @Test
@@ -137,10 +144,18 @@ public class LibraryFragmentsTest {
     @Test
     public void continuationsResumeTheirSuspendedCall() {
         List<Object> resumed = new ArrayList<>();
+        Continuation<Object> caller = new Continuation<Object>() {
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            public void resumeWith(Object result) {
+            }
+        };
         LoaderContinuation loading = new LoaderContinuation((argument, continuation) -> {
             resumed.add(continuation);
             return "loaded";
-        }, null);
+        }, caller);
         assertEquals("loaded", loading.invokeSuspend("bytes"));
         SuspendContinuation waiting = new SuspendContinuation(continuation -> {
             resumed.add(continuation);
@@ -150,7 +165,7 @@ public class LibraryFragmentsTest {
         assertEquals(List.of(loading, waiting), resumed);
         assertEquals(List.of("bytes", 42), List.of(loading.result, waiting.result));
         assertTrue(loading.label < 0 && waiting.label < 0);
-        assertSame(loading, waiting.completion);
+        assertSame(loading, waiting.getCompletion());
     }
 
     @Test
@@ -196,7 +211,7 @@ public class LibraryFragmentsTest {
             }
         };
         assertFalse(dispatcher.i());
-        dispatcher.h = new p1();
+        dispatcher.h = new ArrayDeque<>();
         List<String> ran = new ArrayList<>();
         dispatcher.h.add((k8) () -> ran.add("first"));
         dispatcher.h.add((k8) () -> ran.add("second"));

@@ -24,6 +24,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -43,12 +46,10 @@ import unnamed.NoopReply;
 import unnamed.PendingReply;
 import unnamed.PermissionTimeout;
 import unnamed.Reply;
-import unnamed.ResultCallback;
 import unnamed.ServiceStarter;
 import unnamed.StopWorker;
 import unnamed.StringChecks;
 import unnamed.TextChecks;
-import unnamed.UnitType;
 import unnamed.UpdateDownloader;
 import unnamed.UpdateTask;
 import unnamed.WgState;
@@ -427,7 +428,7 @@ public final class MainActivity extends ChannelActivity {
         }
         // The worker may call back on its own thread; the reply is moved to the UI thread before
         // answering the channel.
-        ResultCallback onResult = (okValue, errorValue) -> {
+        Function2 onResult = (okValue, errorValue) -> {
             final boolean ok = (Boolean) okValue;
             final String error = (String) errorValue;
             this.runOnUiThread(() -> {
@@ -441,7 +442,7 @@ public final class MainActivity extends ChannelActivity {
                     );
                 }
             });
-            return UnitType.INSTANCE;
+            return Unit.INSTANCE;
         };
         // Clears the previous WireGuard error so status does not show an old failure while this
         // attempt runs.

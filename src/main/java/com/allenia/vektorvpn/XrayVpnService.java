@@ -18,12 +18,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.TextCharsets;
 
 public final class XrayVpnService extends VpnService {
 
@@ -263,7 +262,7 @@ public final class XrayVpnService extends VpnService {
         Process p = xrayProcess;
         if (p == null) return;
         try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(p.getInputStream(), TextCharsets.DEFAULT_CHARSET))) {
+                new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) Log.i(TAG, line);
         } catch (Throwable ignored) {}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface BinaryOperation {
-    Object invoke(Object accumulated, Object element);
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-@FunctionalInterface
-public interface ResultCallback {
-    Object invoke(Object ok, Object error);
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-// a continuation
-public interface h5 {
-}

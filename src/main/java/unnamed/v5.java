@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum v5 {
-    COROUTINE_SUSPENDED
-}
