@@ -4,8 +4,8 @@ import android.database.Cursor;
 
 public class CursorHolder {
     // data valid
-    public boolean a;
+    public boolean dataValid;
     // requery on change
-    public boolean b;
-    public Cursor c;
+    public boolean autoRequery;
+    public Cursor cursor;
 }

@@ -36,8 +36,8 @@ public final class DelegatingObserver extends ContentObserver {
         switch (kind) {
             case 0:
                 CursorHolder cursorSource = (CursorHolder) target;
-                if (true == cursorSource.b && (cursor = cursorSource.c) != null && !cursor.isClosed()) {
-                    cursorSource.a = cursorSource.c.requery();
+                if (cursorSource.autoRequery && (cursor = cursorSource.cursor) != null && !cursor.isClosed()) {
+                    cursorSource.dataValid = cursorSource.cursor.requery();
                 }
                 return;
             default:

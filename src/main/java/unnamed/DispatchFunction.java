@@ -8,17 +8,17 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.internal.Ref;
 
 // Несколько обработчиков в одном классе; ветку выбирает kind.
-public final class DispatchFunction implements pa {
+public final class DispatchFunction implements FlowCollector {
     public final int kind;
     public final Object target;
 
-    public DispatchFunction(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DispatchFunction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object c(Object obj, Continuation continuation) {
+    public final Object emit(Object obj, Continuation continuation) {
         switch (this.kind) {
             case 0:
                 ((Consumer) this.target).accept(obj);
@@ -33,7 +33,7 @@ public final class DispatchFunction implements pa {
             default:
                 // запоминает значение и обрывает дальнейший сбор
                 ((Ref.ObjectRef) this.target).element = obj;
-                throw new a(this);
+                throw new AbortFlowException(this);
         }
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
@@ -15,14 +14,12 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
 
 	@Override
 	public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-		ImageDecodeRequest request = this.request;
-		ColorSpace.Named named = ColorSpace.Named.SRGB;
 		decoder.setTargetColorSpace(ColorSpaceCompat.srgb());
 		ImageDecoderCompat.configure(decoder);
 		ImageGenerator generator = (ImageGenerator) request.generator;
 		if (generator != null) {
 			Size size = info.getSize();
-			FlutterJNI.a(
+			FlutterJNI.nativeImageHeaderCallback(
 					generator.address,
 					size.getWidth(),
 					size.getHeight()

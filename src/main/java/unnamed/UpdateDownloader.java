@@ -143,7 +143,7 @@ public abstract class UpdateDownloader {
                     digest.update(buffer, 0, read);
                 }
             }
-            return x1.C(digest.digest(), "", new DigestByteFormatter(), 30);
+            return ByteArrayJoiner.joinToString(digest.digest(), "", new DigestByteFormatter(), 30);
         } catch (Throwable flaw) {
             return "?";
         }

@@ -66,18 +66,18 @@ public class LibraryFragmentsTest {
     @Test
     public void delegatingObserverRequeriesTheCursorOrTellsItsBindable() {
         CursorHolder holder = new CursorHolder();
-        holder.c = new MatrixCursor(new String[] {"name"});
+        holder.cursor = new MatrixCursor(new String[] {"name"});
         DelegatingObserver observer = new DelegatingObserver(holder);
         assertTrue(observer.deliverSelfNotifications());
         observer.onChange(true);
-        assertFalse(holder.a);
-        holder.b = true;
+        assertFalse(holder.dataValid);
+        holder.autoRequery = true;
         observer.onChange(true);
-        assertTrue(holder.a);
-        holder.a = false;
-        holder.c.close();
+        assertTrue(holder.dataValid);
+        holder.dataValid = false;
+        holder.cursor.close();
         observer.onChange(true);
-        assertFalse(holder.a);
+        assertFalse(holder.dataValid);
         int[] changes = {0};
         Bindable bindable = new Bindable() {
             @Override
@@ -95,7 +95,7 @@ public class LibraryFragmentsTest {
     @Test
     public void dispatchFunctionHandsOnResumesOrStopsCollecting() {
         List<Object> seen = new ArrayList<>();
-        assertSame(Unit.INSTANCE, new DispatchFunction(0, (Consumer<Object>) seen::add).c("first", null));
+        assertSame(Unit.INSTANCE, new DispatchFunction(0, (Consumer<Object>) seen::add).emit("first", null));
         SuspendNode node = new SuspendNode() {
             @Override
             public Object resume(boolean value, Continuation continuation) {
@@ -104,13 +104,13 @@ public class LibraryFragmentsTest {
             }
         };
         node.stateSource = () -> "finished";
-        assertSame(CoroutineSingletons.COROUTINE_SUSPENDED, new DispatchFunction(1, node).c("second", null));
+        assertSame(CoroutineSingletons.COROUTINE_SUSPENDED, new DispatchFunction(1, node).emit("second", null));
         node.stateSource = () -> new ActiveState() { };
-        assertSame(Unit.INSTANCE, new DispatchFunction(1, node).c("third", null));
+        assertSame(Unit.INSTANCE, new DispatchFunction(1, node).emit("third", null));
         assertEquals(List.of("first", true), seen);
         Ref.ObjectRef last = new Ref.ObjectRef();
         DispatchFunction taking = new DispatchFunction(2, last);
-        assertSame(taking, assertThrows(a.class, () -> taking.c("fourth", null)).owner);
+        assertSame(taking, assertThrows(AbortFlowException.class, () -> taking.emit("fourth", null)).owner);
         assertEquals("fourth", last.element);
     }
 
@@ -197,11 +197,11 @@ public class LibraryFragmentsTest {
     }
 
     @Test
-    public void a9CountsUsesAndRunsQueuedTasks() {
+    public void eventLoopCountsUsesAndRunsQueuedTasks() {
         int[] shutdowns = {0};
-        a9 dispatcher = new a9() {
+        EventLoop dispatcher = new EventLoop() {
             @Override
-            public long h() {
+            public long processNextEvent() {
                 return 0;
             }
 
@@ -210,33 +210,33 @@ public class LibraryFragmentsTest {
                 shutdowns[0]++;
             }
         };
-        assertFalse(dispatcher.i());
-        dispatcher.h = new ArrayDeque<>();
+        assertFalse(dispatcher.processUnconfinedEvent());
+        dispatcher.unconfinedQueue = new ArrayDeque<>();
         List<String> ran = new ArrayList<>();
-        dispatcher.h.add((k8) () -> ran.add("first"));
-        dispatcher.h.add((k8) () -> ran.add("second"));
-        assertTrue(dispatcher.i());
+        dispatcher.unconfinedQueue.add((DispatchedTask) () -> ran.add("first"));
+        dispatcher.unconfinedQueue.add((DispatchedTask) () -> ran.add("second"));
+        assertTrue(dispatcher.processUnconfinedEvent());
         assertEquals(List.of("first"), ran);
-        dispatcher.e(true);
-        dispatcher.d(true);
+        dispatcher.incrementUseCount(true);
+        dispatcher.decrementUseCount(true);
         assertEquals(0, shutdowns[0]); // only a use counted in the lower half arms the shutdown
-        dispatcher.e(false);
-        dispatcher.e(true);
-        dispatcher.d(true);
+        dispatcher.incrementUseCount(false);
+        dispatcher.incrementUseCount(true);
+        dispatcher.decrementUseCount(true);
         assertEquals(0, shutdowns[0]);
-        dispatcher.d(false);
+        dispatcher.decrementUseCount(false);
         assertEquals(1, shutdowns[0]);
     }
 
     @Test
-    public void aaHandsOutEmptyIteratorsAndTracksThem() {
-        aa tracked = new aa();
+    public void safeIterableMapHandsOutEmptyIteratorsAndTracksThem() {
+        SafeIterableMap tracked = new SafeIterableMap();
         Iterator<?> iterator = tracked.iterator();
         assertFalse(iterator.hasNext());
         assertThrows(NoSuchElementException.class, iterator::next);
         assertEquals("[]", tracked.toString());
-        assertTrue(tracked.equals(new aa()) && !tracked.equals(List.of()));
+        assertTrue(tracked.equals(new SafeIterableMap()) && !tracked.equals(List.of()));
         assertEquals(0, tracked.hashCode());
-        assertTrue(tracked.d.containsKey(iterator));
+        assertTrue(tracked.iterators.containsKey(iterator));
     }
 }

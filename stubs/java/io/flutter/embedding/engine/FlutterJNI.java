@@ -6,7 +6,7 @@ public final class FlutterJNI {
     public static int width;
     public static int height;
 
-    public static void a(long imageAddress, int imageWidth, int imageHeight) {
+    public static void nativeImageHeaderCallback(long imageAddress, int imageWidth, int imageHeight) {
         address = imageAddress;
         width = imageWidth;
         height = imageHeight;

@@ -3,6 +3,6 @@ package unnamed;
 import kotlin.coroutines.Continuation;
 
 // a collector: takes one value, may suspend
-public interface pa {
-    Object c(Object value, Continuation continuation);
+public interface FlowCollector {
+    Object emit(Object value, Continuation continuation);
 }

@@ -1,25 +1,20 @@
 package unnamed;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.WeakHashMap;
 
-public final class aa implements Iterable {
-    public final WeakHashMap d = new WeakHashMap<>();
-
-    public aa() {
-        new HashMap<>();
-    }
+public final class SafeIterableMap implements Iterable {
+    public final WeakHashMap iterators = new WeakHashMap<>();
 
     @Override
     public final boolean equals(Object other) {
         if (other == this) {
             return true;
         }
-        if (!(other instanceof aa)) {
+        if (!(other instanceof SafeIterableMap)) {
             return false;
         }
-        aa map = (aa) other;
+        SafeIterableMap map = (SafeIterableMap) other;
         iterator();
         map.iterator();
         return true;
@@ -34,8 +29,8 @@ public final class aa implements Iterable {
     // every iterator handed out is tracked weakly
     @Override
     public final Iterator iterator() {
-        rn it = new rn();
-        d.put(it, Boolean.FALSE);
+        AscendingIterator it = new AscendingIterator();
+        iterators.put(it, Boolean.FALSE);
         return it;
     }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 // stops a collection early; owner is the collector that stopped it
-public final class a extends RuntimeException {
+public final class AbortFlowException extends RuntimeException {
     public final Object owner;
 
-    public a(Object owner) {
+    public AbortFlowException(Object owner) {
         this.owner = owner;
     }
 }

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-// the iterator aa hands out; aa holds no entries
-public final class rn implements Iterator {
+// the iterator SafeIterableMap hands out; SafeIterableMap holds no entries
+public final class AscendingIterator implements Iterator {
     @Override
     public final boolean hasNext() {
         return false;

@@ -1,0 +1,5 @@
+package unnamed;
+
+// a task dispatcher
+public abstract class CoroutineDispatcher {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// a queued task
+public interface DispatchedTask extends Runnable {
+}

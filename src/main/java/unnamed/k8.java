@@ -1,5 +1,0 @@
-package unnamed;
-
-// a queued task
-public interface k8 extends Runnable {
-}
