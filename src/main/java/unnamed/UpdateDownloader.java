@@ -55,7 +55,7 @@ public abstract class UpdateDownloader {
                         if (code < 200 || code >= 300) {
                             throw new IOException("сервер вернул " + code);
                         }
-                        boolean partial = code == 206;
+                        boolean partial = code == HttpURLConnection.HTTP_PARTIAL;
                         long remaining = conn.getContentLengthLong();
                         expected = partial ? (remaining > 0 ? remaining + have : expected)
                                 : remaining;

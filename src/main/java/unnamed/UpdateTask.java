@@ -57,7 +57,7 @@ public final class UpdateTask implements Runnable {
                     Handler handler = UpdateDownloader.mainHandler;
                     try {
                         if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
-                            context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456));
+                            context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             handler.post(new CallbackRunnable(callback, 2));
                             return;
                         }
@@ -179,8 +179,8 @@ public final class UpdateTask implements Runnable {
 
                             Log.i("AppUpdate", "фоновая загрузка завершена: " + apk.length() + " байт");
                             service.mainHandler.post(new ModeRunnable(1));
-                            Intent openApp = (new Intent(service, MainActivity.class)).setAction("com.allenia.vektorvpn.INSTALL_READY").addFlags(805306368);
-                            PendingIntent activity = PendingIntent.getActivity(service, 22096, openApp, 201326592);
+                            Intent openApp = (new Intent(service, MainActivity.class)).setAction("com.allenia.vektorvpn.INSTALL_READY").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            PendingIntent activity = PendingIntent.getActivity(service, 22096, openApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             NotificationManager manager = service.getSystemService(NotificationManager.class);
                             Notification notification = service.buildNotification("Обновление скачано · нажмите, чтобы установить", null, activity);
                             if (Build.VERSION.SDK_INT >= 24) {
@@ -227,7 +227,7 @@ public final class UpdateTask implements Runnable {
         }
         Log.i("AppUpdate", "скачано " + size + " байт, md5=" + UpdateDownloader.computeMd5(apk));
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(context.getPackageName());
         int sessionId = installer.createSession(params);
 
@@ -239,7 +239,7 @@ public final class UpdateTask implements Runnable {
                 session.fsync(output);
             }
             Intent intent = (new Intent("com.allenia.vektorvpn.INSTALL_RESULT")).setPackage(context.getPackageName());
-            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, 167772160);
+            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(pending.getIntentSender());
         }
         Log.i("AppUpdate", "сессия установки создана, sessionId=" + sessionId);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 public final class InstallResultReceiver extends BroadcastReceiver {
@@ -14,8 +15,8 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
         String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
         Log.i("VektorUpdate", "результат установки: status=" + status + " msg=" + statusMessage);
-        if (status != -1) {
-            if (status != 0) {
+        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            if (status != PackageInstaller.STATUS_SUCCESS) {
                 Log.e("VektorUpdate", "установка не удалась: " + statusMessage);
                 return;
             }
@@ -33,7 +34,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-            confirmIntent.addFlags(268435456);
+            confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(confirmIntent);
         }
     }

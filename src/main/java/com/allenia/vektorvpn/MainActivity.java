@@ -59,9 +59,6 @@ import unnamed.XrayVpnCompanion;
 public final class MainActivity extends ChannelActivity {
     public static final String ACTION_INSTALL_READY = "com.allenia.vektorvpn.INSTALL_READY";
     private static final String CHANNEL = "com.allenia.vektorvpn/apps";
-    /**
-     * The request codes written as literals further down must stay equal to these constants.
-     */
     private static final long PERMISSION_TIMEOUT_MS = 60000L;
     private static final int REQ_VPN_PERMISSION = 22087;
     private static final int REQ_WG_PERMISSION = 22343;
@@ -466,11 +463,11 @@ public final class MainActivity extends ChannelActivity {
             this.pendingVpnConfig = cfg;
             this.pendingVpnResult = result;
             try {
-                this.startActivityForResult(prepare, 22087);
+                this.startActivityForResult(prepare, REQ_VPN_PERMISSION);
                 // The timeout is armed only after the consent screen started; if
                 // startActivityForResult throws, the caller gets an error and no timer is left
                 // behind.
-                this.mainHandler.postDelayed(this.vpnPermissionTimeout, 60000L);
+                this.mainHandler.postDelayed(this.vpnPermissionTimeout, PERMISSION_TIMEOUT_MS);
                 return;
             } catch (Throwable th) {
                 Reply reply = this.pendingVpnResult;
@@ -494,8 +491,8 @@ public final class MainActivity extends ChannelActivity {
         Intent prepare = VpnService.prepare(this);
         if (prepare != null) {
             try {
-                this.startActivityForResult(prepare, 22343);
-                this.mainHandler.postDelayed(this.wgPermissionTimeout, 60000L);
+                this.startActivityForResult(prepare, REQ_WG_PERMISSION);
+                this.mainHandler.postDelayed(this.wgPermissionTimeout, PERMISSION_TIMEOUT_MS);
                 return;
             } catch (Throwable th) {
                 Reply reply = this.pendingWgResult;
@@ -536,14 +533,14 @@ public final class MainActivity extends ChannelActivity {
                 }
             }
             // last_proto records which of the two saved configs was used last.
-            this.getSharedPreferences("vektor_vpn", 0).edit().putString("last_vpn_config", o.toString()).putString("last_proto", "vless").apply();
+            this.getSharedPreferences("vektor_vpn", MODE_PRIVATE).edit().putString("last_vpn_config", o.toString()).putString("last_proto", "vless").apply();
         } catch (Throwable th) {
         }
     }
 
     private final void saveLastWgIni(String ini) {
         try {
-            this.getSharedPreferences("vektor_vpn", 0).edit().putString("last_wg_ini", ini).putString("last_proto", "wireguard").apply();
+            this.getSharedPreferences("vektor_vpn", MODE_PRIVATE).edit().putString("last_wg_ini", ini).putString("last_proto", "wireguard").apply();
         } catch (Throwable th) {
         }
     }
@@ -588,10 +585,10 @@ public final class MainActivity extends ChannelActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; any other code counts as refusal.
-        if (requestCode == 22343) {
+        // Any result other than RESULT_OK counts as refusal.
+        if (requestCode == REQ_WG_PERMISSION) {
             this.mainHandler.removeCallbacks(this.wgPermissionTimeout);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.launchWg();
                 return;
             }
@@ -604,7 +601,7 @@ public final class MainActivity extends ChannelActivity {
             }
             return;
         }
-        if (requestCode != 22087) {
+        if (requestCode != REQ_VPN_PERMISSION) {
             return;
         }
         this.mainHandler.removeCallbacks(this.vpnPermissionTimeout);
@@ -617,7 +614,7 @@ public final class MainActivity extends ChannelActivity {
         if (cfg == null || result == null) {
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.launchVpn(cfg, result);
         } else {
             result.error("vpn_denied", "Пользователь отклонил запрос на VPN", null);

@@ -52,7 +52,7 @@ public final class UpdateService extends Service {
         ArrayList invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList<>();
         CharSequence text2;
         if (text.length() > 5120) {
@@ -62,11 +62,11 @@ public final class UpdateService extends Service {
         }
         notification.icon = android.R.drawable.stat_sys_download;
         if (progress != null) {
-            notification.flags |= 2;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
         } else {
-            notification.flags &= ~2;
+            notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
         }
-        notification.flags |= 8;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         boolean indeterminate;
         int max;
         int value;
@@ -83,8 +83,8 @@ public final class UpdateService extends Service {
             contentIntent = null;
         } else {
             // Finished: no longer ongoing, dismissed on tap
-            notification.flags &= ~2;
-            notification.flags |= 0x10;
+            notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.icon = android.R.drawable.stat_sys_download_done;
             contentIntent = openIntent;
             value = 0;
@@ -103,13 +103,13 @@ public final class UpdateService extends Service {
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle("VEKTOR VPN").setContentText(text2).setContentInfo(null).setContentIntent(contentIntent)
-                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0).setProgress(max, value, indeterminate);
         builder.setLargeIcon((Icon) null);
-        builder.setSubText(null).setUsesChronometer(false).setPriority(-1);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
         Iterator actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
             actionIterator.next().getClass();
@@ -122,8 +122,8 @@ public final class UpdateService extends Service {
         builder.setSortKey(null);
         builder.setGroupSummary(false);
         builder.setCategory(null);
-        builder.setColor(0);
-        builder.setVisibility(0);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
         if (sdk < 28) {
@@ -233,7 +233,7 @@ public final class UpdateService extends Service {
                     if (200 > code || code >= 300) {
                         throw new IOException("сервер вернул " + code);
                     }
-                    boolean resumed = code == 206;
+                    boolean resumed = code == HttpURLConnection.HTTP_PARTIAL;
                     long byteCount = http.getContentLengthLong();
                     if (resumed) {
                         if (byteCount > 0L) {
@@ -352,7 +352,7 @@ public final class UpdateService extends Service {
         if (action != null && action.equals("com.allenia.vektorvpn.UPDATE_CANCEL")) {
             this.downloading = false;
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         String url;
         if (intent != null) {
@@ -370,7 +370,7 @@ public final class UpdateService extends Service {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 26) {
                 NotificationHelper.prepare();
-                NotificationChannel channel = new NotificationChannel("vektor_update", "Обновления", 2);
+                NotificationChannel channel = new NotificationChannel("vektor_update", "Обновления", NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 manager.createNotificationChannel(channel);
             }
@@ -384,9 +384,9 @@ public final class UpdateService extends Service {
                 this.downloading = true;
                 new Thread(new UpdateTask(this, url, fallbackUrl, version), "apk-background").start();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         stopSelf();
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -33,7 +33,7 @@ public final class VpnTileService extends TileService {
         if (tile == null) {
             return;
         }
-        tile.setState(!XrayVpnService.isRunning && !WgState.active ? 1 : 2);
+        tile.setState(!XrayVpnService.isRunning && !WgState.active ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
         tile.updateTile();
     }
 
@@ -82,12 +82,12 @@ public final class VpnTileService extends TileService {
             refreshTileState();
         } else if (VpnService.prepare(this) != null) {
             if (!isLocked()) {
-                Intent activityIntent = new Intent(this, MainActivity.class).addFlags(268435456);
+                Intent activityIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activityIntent.getClass();
                 startActivityAndCollapse(activityIntent);
             }
         } else {
-            SharedPreferences sp = getSharedPreferences("vektor_vpn", 0);
+            SharedPreferences sp = getSharedPreferences("vektor_vpn", MODE_PRIVATE);
             // Reconnect with the last used config; on failure fall back to opening the app
             connect: {
                 if (StringChecks.sameText(sp.getString("last_proto", "vless"), "wireguard")) {
@@ -124,7 +124,7 @@ public final class VpnTileService extends TileService {
                 }
             }
             if (!isLocked()) {
-                Intent activityIntent2 = new Intent(this, MainActivity.class).addFlags(268435456);
+                Intent activityIntent2 = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activityIntent2.getClass();
                 startActivityAndCollapse(activityIntent2);
             }
