@@ -10,8 +10,6 @@ import android.util.Log;
 public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
         String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
         Log.i("VektorUpdate", "результат установки: status=" + status + " msg=" + statusMessage);
@@ -23,7 +21,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             Log.i("VektorUpdate", "APK успешно установлен");
             return;
         }
-        Intent confirmIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+        Intent confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
         if (confirmIntent != null) {
             ComponentName target = confirmIntent.resolveActivity(context.getPackageManager());
             if (target != null && context.getPackageName().equals(target.getPackageName())) {

@@ -120,8 +120,7 @@ public final class MainActivity extends ChannelActivity {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         bitmap.recycle();
-        byte[] byteArray = out.toByteArray();
-        return byteArray;
+        return out.toByteArray();
     }
 
     /**
@@ -136,18 +135,18 @@ public final class MainActivity extends ChannelActivity {
             HashSet seen = new HashSet();
             ArrayList list = new ArrayList();
             for (ResolveInfo ri : launchers) {
-                String asylumPkg = ri.activityInfo.packageName;
+                String packageName = ri.activityInfo.packageName;
                 // Skips this app itself, and the set drops packages that have more than one
                 // launcher activity, so each package appears once.
-                if (!StringChecks.sameText(asylumPkg, activity.getPackageName()) && seen.add(asylumPkg)) {
+                if (!StringChecks.sameText(packageName, activity.getPackageName()) && seen.add(packageName)) {
                     try {
-                        ApplicationInfo app = pm.getApplicationInfo(asylumPkg, 0);
+                        ApplicationInfo app = pm.getApplicationInfo(packageName, 0);
                         String label = pm.getApplicationLabel(app).toString();
                         if (!TextChecks.isBlank(label)) {
                             KeyValue[] pairs = new KeyValue[3];
                             Drawable drawableIcon = pm.getApplicationIcon(app);
                             byte[] iconBytes = activity.drawableToPng(drawableIcon, 96);
-                            pairs[0] = new KeyValue("packageName", asylumPkg);
+                            pairs[0] = new KeyValue("packageName", packageName);
                             pairs[1] = new KeyValue("name", label);
                             pairs[2] = new KeyValue("icon", iconBytes);
                             // LinkedHashMap keeps the keys in insertion order.
@@ -187,19 +186,16 @@ public final class MainActivity extends ChannelActivity {
             // Accepts either the raw INI string or a map with an "ini" entry; any other type
             // counts as missing.
             case "connectWireGuard": {
-                Object it = call.arguments;
-                String obj = null;
-                if (it instanceof String) {
-                    obj = (String) it;
-                } else if (it instanceof Map) {
-                    String str = null;
-                    Object iniValue = ((Map) it).get("ini");
+                Object args = call.arguments;
+                String ini = null;
+                if (args instanceof String) {
+                    ini = (String) args;
+                } else if (args instanceof Map) {
+                    Object iniValue = ((Map) args).get("ini");
                     if (iniValue instanceof String) {
-                        str = (String) iniValue;
+                        ini = (String) iniValue;
                     }
-                    obj = str;
                 }
-                String ini = obj;
                 // A blank INI is rejected before anything is saved or requested.
                 if (ini == null || TextChecks.isBlank(ini)) {
                     result.error("bad_args", "нет WG-конфига", null);
@@ -219,15 +215,13 @@ public final class MainActivity extends ChannelActivity {
                 // connected.
                 boolean connected = XrayVpnService.isRunning || WgState.active;
                 KeyValue[] keyValueArr = new KeyValue[4];
-                Boolean boolValueOf = Boolean.valueOf(connected);
-                keyValueArr[0] = new KeyValue("connected", boolValueOf);
-                String activeServer = XrayVpnService.activeServer;
-                keyValueArr[1] = new KeyValue("server", activeServer);
-                String lastError2 = XrayVpnService.lastError;
-                if (lastError2 == null) {
-                    lastError2 = WgState.fallbackError;
+                keyValueArr[0] = new KeyValue("connected", connected);
+                keyValueArr[1] = new KeyValue("server", XrayVpnService.activeServer);
+                String lastError = XrayVpnService.lastError;
+                if (lastError == null) {
+                    lastError = WgState.fallbackError;
                 }
-                keyValueArr[2] = new KeyValue("error", lastError2);
+                keyValueArr[2] = new KeyValue("error", lastError);
                 keyValueArr[3] = new KeyValue("protocol", WgState.active ? "wireguard" : "vless");
                 Map map = new LinkedHashMap(MapSizing.capacity(4));
                 for (int i = 0; i < 4; i++) {
@@ -238,8 +232,8 @@ public final class MainActivity extends ChannelActivity {
                 return;
             }
             case "connect": {
-                Object it2 = call.arguments;
-                Map cfg = it2 instanceof Map ? (Map) it2 : null;
+                Object args = call.arguments;
+                Map cfg = args instanceof Map ? (Map) args : null;
                 if (cfg == null) {
                     result.error("bad_args", "нет конфигурации", null);
                 } else {
@@ -294,27 +288,21 @@ public final class MainActivity extends ChannelActivity {
                 return;
             }
             case "cancelDownload": {
-                Context it2 = activity.getApplicationContext();
-                it2.startService(new Intent(it2, UpdateService.class).setAction("com.allenia.vektorvpn.UPDATE_CANCEL"));
+                Context context = activity.getApplicationContext();
+                context.startService(new Intent(context, UpdateService.class).setAction("com.allenia.vektorvpn.UPDATE_CANCEL"));
                 result.success(Boolean.TRUE);
                 return;
             }
             case "installDownloaded": {
-                Context it3 = activity.getApplicationContext();
-                File existing = StringChecks.findDownloadedFile(it3);
+                Context context = activity.getApplicationContext();
+                File existing = StringChecks.findDownloadedFile(context);
                 if (existing == null) {
                     result.error("no_file", "обновление не скачано", null);
                     return;
                 }
-                boolean z;
                 // canRequestPackageInstalls exists only from API 26; below that, installs need no
                 // extra permission.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                if (!z || activity.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
                     Thread thread = new Thread(new WorkerTask(existing, activity.getApplicationContext(), result, 0));
                     thread.setName("apk-install-existing");
                     thread.start();
@@ -327,8 +315,8 @@ public final class MainActivity extends ChannelActivity {
                 return;
             }
             case "clearDownloaded": {
-                Context it4 = activity.getApplicationContext();
-                File dir = new File(it4.getCacheDir(), "updates");
+                Context context = activity.getApplicationContext();
+                File dir = new File(context.getCacheDir(), "updates");
                 // listFiles returns null when the folder does not exist; failed deletes are
                 // ignored and the call still succeeds.
                 File[] fileArrListFiles = dir.listFiles();
@@ -349,23 +337,23 @@ public final class MainActivity extends ChannelActivity {
                 return;
             }
             case "isDownloaded": {
-                Context it5 = activity.getApplicationContext();
-                result.success(Boolean.valueOf(StringChecks.findDownloadedFile(it5) != null));
+                Context context = activity.getApplicationContext();
+                result.success(Boolean.valueOf(StringChecks.findDownloadedFile(context) != null));
                 return;
             }
             case "startBackgroundDownload": {
                 Map map = args instanceof Map ? (Map) args : null;
                 Object value;
                 // Non-string or absent values become null; a missing version is sent as "unknown".
-                String url2 = (map == null || (value = map.get("url")) == null) ? null : !(value instanceof String) ? null : (String) value;
+                String url = (map == null || (value = map.get("url")) == null) ? null : !(value instanceof String) ? null : (String) value;
                 String fallbackUrl = (map == null || (value = map.get("fallbackUrl")) == null) ? null : !(value instanceof String) ? null : (String) value;
                 String version = (map == null || (value = map.get("version")) == null) ? null : !(value instanceof String) ? null : (String) value;
-                if (url2 == null || TextChecks.isBlank(url2)) {
+                if (url == null || TextChecks.isBlank(url)) {
                     result.error("bad_args", "нет URL", null);
                 } else {
                     Context context = activity.getApplicationContext();
                     Intent intent = new Intent(context, UpdateService.class).setAction("com.allenia.vektorvpn.UPDATE_START")
-                            .putExtra("url", url2)
+                            .putExtra("url", url)
                             .putExtra("fallbackUrl", fallbackUrl)
                             .putExtra("version", version == null ? "unknown" : version);
                     // From API 26 the service has to be started as a foreground service.
@@ -573,13 +561,13 @@ public final class MainActivity extends ChannelActivity {
     @Override
     public void configureFlutterEngine(EngineHandle flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        DartRunner binaryMessenger = flutterEngine.executor;
+        DartRunner executor = flutterEngine.executor;
         // The update channel is also kept in a static field, unlike the other two, which are
         // reachable only through their handlers.
-        UpdateDownloader.holder = new ChannelRegistrar(binaryMessenger.messenger, UPDATE_CHANNEL);
-        ((ChannelRegistrar) UpdateDownloader.holder).setHandler(new ChannelHandler(this, 0));
-        new ChannelRegistrar(binaryMessenger.messenger, VPN_CHANNEL).setHandler(new ChannelHandler(this, 1));
-        new ChannelRegistrar(binaryMessenger.messenger, CHANNEL).setHandler(new ChannelHandler(this, 2));
+        UpdateDownloader.holder = new ChannelRegistrar(executor.messenger, UPDATE_CHANNEL);
+        UpdateDownloader.holder.setHandler(new ChannelHandler(this, 0));
+        new ChannelRegistrar(executor.messenger, VPN_CHANNEL).setHandler(new ChannelHandler(this, 1));
+        new ChannelRegistrar(executor.messenger, CHANNEL).setHandler(new ChannelHandler(this, 2));
     }
 
     @Override
@@ -629,8 +617,8 @@ public final class MainActivity extends ChannelActivity {
         if (StringChecks.sameText(intent.getAction(), ACTION_INSTALL_READY)) {
             setIntent(intent);
             try {
-                Context it = getApplicationContext();
-                File existing = StringChecks.findDownloadedFile(it);
+                Context context = getApplicationContext();
+                File existing = StringChecks.findDownloadedFile(context);
                 if (existing != null) {
                     Thread thread = new Thread(new WorkerTask(existing, getApplicationContext(), new NoopReply(), 0));
                     thread.setName("apk-install-existing");

@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -216,9 +215,7 @@ public final class UpdateService extends Service {
             }
             Throwable cause;
             try {
-                URLConnection openConnection = new URL(directUrl).openConnection();
-                openConnection.getClass();
-                HttpURLConnection http = (HttpURLConnection) openConnection;
+                HttpURLConnection http = (HttpURLConnection) new URL(directUrl).openConnection();
                 http.setConnectTimeout(20000);
                 http.setReadTimeout(30000);
                 http.setInstanceFollowRedirects(true);
@@ -246,7 +243,6 @@ public final class UpdateService extends Service {
                         file.delete();
                     }
                     InputStream input = http.getInputStream();
-                    input.getClass();
                     try {
                         FileOutputStream out = new FileOutputStream(file, resumed);
                         try {

@@ -40,7 +40,6 @@ public final class VpnTileService extends TileService {
     public static LinkedHashMap jsonToMap(JSONObject o) throws JSONException {
         LinkedHashMap out = new LinkedHashMap();
         Iterator<String> keys = o.keys();
-        keys.getClass();
         while (keys.hasNext()) {
             String k = keys.next();
             Object value = o.get(k);
@@ -50,7 +49,6 @@ public final class VpnTileService extends TileService {
                 int n = array.length();
                 for (int i = 0; i < n; i++) {
                     String string = array.optString(i);
-                    string.getClass();
                     arr.add(string);
                 }
                 out.put(k, arr);
@@ -74,7 +72,6 @@ public final class VpnTileService extends TileService {
     public final void onClick() {
         if (XrayVpnService.isRunning || WgState.active) {
             Context appContext = getApplicationContext();
-            appContext.getClass();
             Intent stopIntent = new Intent(appContext, XrayVpnService.class);
             stopIntent.setAction("com.allenia.vektorvpn.STOP");
             appContext.startService(stopIntent);
@@ -83,7 +80,6 @@ public final class VpnTileService extends TileService {
         } else if (VpnService.prepare(this) != null) {
             if (!isLocked()) {
                 Intent activityIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activityIntent.getClass();
                 startActivityAndCollapse(activityIntent);
             }
         } else {
@@ -95,7 +91,6 @@ public final class VpnTileService extends TileService {
                     if (wgIni != null && !TextChecks.isBlank(wgIni)) {
                         try {
                             Context appContext = getApplicationContext();
-                            appContext.getClass();
                             TileCallback listener = new TileCallback(this);
                             WgState.fallbackError = null;
                             Thread thread = new Thread(new WorkerTask(wgIni, appContext, listener, 1));
@@ -113,7 +108,6 @@ public final class VpnTileService extends TileService {
                         try {
                             LinkedHashMap cfg = jsonToMap(new JSONObject(vless));
                             Context appContext = getApplicationContext();
-                            appContext.getClass();
                             XrayVpnCompanion.start(appContext, cfg);
                         } catch (Throwable th) {
                             break connect;
@@ -125,7 +119,6 @@ public final class VpnTileService extends TileService {
             }
             if (!isLocked()) {
                 Intent activityIntent2 = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activityIntent2.getClass();
                 startActivityAndCollapse(activityIntent2);
             }
         }
