@@ -14,7 +14,7 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChannelRegistrar channel = UpdateDownloader.holder;
+        ChannelRegistrar channel = UpdateDownloader.updateChannel;
         if (channel != null) {
             channel.invokeMethod("progress", data);
         }

@@ -12,7 +12,7 @@ public final class MessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChannelRegistrar channel = UpdateDownloader.holder;
+        ChannelRegistrar channel = UpdateDownloader.updateChannel;
         if (channel != null) {
             channel.invokeMethod("downloadFailed", message);
         }

@@ -10,7 +10,7 @@ public final class ModeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChannelRegistrar channel = UpdateDownloader.holder;
+        ChannelRegistrar channel = UpdateDownloader.updateChannel;
         if (channel != null) {
             channel.invokeMethod("downloadComplete", null);
         }

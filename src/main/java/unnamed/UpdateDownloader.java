@@ -21,7 +21,7 @@ public abstract class UpdateDownloader {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static ChannelRegistrar holder;
+    public static ChannelRegistrar updateChannel;
 
     public static long downloadedBytes;
 

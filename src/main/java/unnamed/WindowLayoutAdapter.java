@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Reflection;
 
 public final class WindowLayoutAdapter implements LayoutBackend {
 
@@ -94,7 +95,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
 					contextByListener.put(listener, context);
 					newContainer.addListener(listener);
 					if (context instanceof Activity) {
-						ConsumerRegistration binding = consumerAdapter.subscribe(component, KotlinClasses.get(WindowLayoutInfo.class), (Activity) context,
+						ConsumerRegistration binding = consumerAdapter.subscribe(component, Reflection.getOrCreateKotlinClass(WindowLayoutInfo.class), (Activity) context,
 								new FunctionRef(1, newContainer, LayoutInfoMulticaster.class, "accept",
 										"accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0));
 						registrationByContainer.put(newContainer, binding);

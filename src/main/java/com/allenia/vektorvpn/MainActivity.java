@@ -564,8 +564,8 @@ public final class MainActivity extends ChannelActivity {
         DartRunner executor = flutterEngine.executor;
         // The update channel is also kept in a static field, unlike the other two, which are
         // reachable only through their handlers.
-        UpdateDownloader.holder = new ChannelRegistrar(executor.messenger, UPDATE_CHANNEL);
-        UpdateDownloader.holder.setHandler(new ChannelHandler(this, 0));
+        UpdateDownloader.updateChannel = new ChannelRegistrar(executor.messenger, UPDATE_CHANNEL);
+        UpdateDownloader.updateChannel.setHandler(new ChannelHandler(this, 0));
         new ChannelRegistrar(executor.messenger, VPN_CHANNEL).setHandler(new ChannelHandler(this, 1));
         new ChannelRegistrar(executor.messenger, CHANNEL).setHandler(new ChannelHandler(this, 2));
     }

@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class KotlinClasses {
-    public static Class get(Class type) {
-        return type;
-    }
-}
