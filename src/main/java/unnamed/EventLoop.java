@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.collections.ArrayDeque;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public abstract class EventLoop extends CoroutineDispatcher {
     public static final int i;

@@ -28,6 +28,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.flow.internal.AbortFlowException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +201,10 @@ public class LibraryFragmentsTest {
     public void eventLoopCountsUsesAndRunsQueuedTasks() {
         int[] shutdowns = {0};
         EventLoop dispatcher = new EventLoop() {
+            @Override
+            public void dispatch(CoroutineContext context, Runnable block) {
+            }
+
             @Override
             public long processNextEvent() {
                 return 0;

@@ -1,5 +1,0 @@
-package unnamed;
-
-// a task dispatcher
-public abstract class CoroutineDispatcher {
-}
