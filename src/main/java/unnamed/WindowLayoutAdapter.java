@@ -7,7 +7,6 @@ import androidx.window.extensions.layout.WindowLayoutComponent;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -40,16 +39,13 @@ public final class WindowLayoutAdapter implements LayoutBackend {
 	@Override
 	public final void removeListener(LayoutListener listener) {
 		try {
-			LinkedHashMap containers = containerByContext;
-			LinkedHashMap contextByListener = this.contextByListener;
-			ReentrantLock lock = this.lock;
 			lock.lock();
 			try {
 				Context context = (Context) contextByListener.get(listener);
 				if (context == null) {
 					return;
 				}
-				LayoutInfoMulticaster container = (LayoutInfoMulticaster) containers.get(context);
+				LayoutInfoMulticaster container = (LayoutInfoMulticaster) containerByContext.get(context);
 				if (container == null) {
 					return;
 				}
@@ -63,7 +59,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
 				}
 				contextByListener.remove(listener);
 				if (listeners.isEmpty()) {
-					containers.remove(context);
+					containerByContext.remove(context);
 					ConsumerRegistration token = (ConsumerRegistration) registrationByContainer.remove(container);
 					if (token != null) {
 						token.method.invoke(token.target, token.argument);
@@ -80,18 +76,15 @@ public final class WindowLayoutAdapter implements LayoutBackend {
 	@Override
 	public final void addListener(Context context, ListenerExecutor executor, LayoutListener listener) {
 		try {
-			LinkedHashMap containers = containerByContext;
-			ReentrantLock lock = this.lock;
 			lock.lock();
 			try {
-				Map contextByListener = this.contextByListener;
-				LayoutInfoMulticaster container = (LayoutInfoMulticaster) containers.get(context);
+				LayoutInfoMulticaster container = (LayoutInfoMulticaster) containerByContext.get(context);
 				if (container != null) {
 					container.addListener(listener);
 					contextByListener.put(listener, context);
 				} else {
 					LayoutInfoMulticaster newContainer = new LayoutInfoMulticaster(context);
-					containers.put(context, newContainer);
+					containerByContext.put(context, newContainer);
 					contextByListener.put(listener, context);
 					newContainer.addListener(listener);
 					if (context instanceof Activity) {

@@ -118,8 +118,8 @@ public final class VpnTileService extends TileService {
                 }
             }
             if (!isLocked()) {
-                Intent activityIntent2 = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivityAndCollapse(activityIntent2);
+                Intent activityIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivityAndCollapse(activityIntent);
             }
         }
     }
